@@ -1,0 +1,4 @@
+package com.huawei.hiar.exceptions;
+
+public class ARSessionPausedException extends RuntimeException {
+}

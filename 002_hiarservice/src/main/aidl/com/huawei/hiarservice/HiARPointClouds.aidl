@@ -1,0 +1,3 @@
+package com.huawei.hiarservice;
+
+parcelable HiARPointClouds;

@@ -1,0 +1,4 @@
+package com.huawei.hiarservice;
+
+interface IHiARFrameOperation {
+}

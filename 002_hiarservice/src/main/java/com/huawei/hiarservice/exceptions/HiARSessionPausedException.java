@@ -1,0 +1,4 @@
+package com.huawei.hiarservice.exceptions;
+
+public class HiARSessionPausedException extends RuntimeException {
+}

@@ -1,3 +1,4 @@
+// Stand-in for the device's AR service (see the class comment); not part of the libraries.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,8 @@ import java.util.Map;
  * cloud of the anchors' positions for the listener. Its camera is 1280x960 with fx = fy = 1000.
  */
 public class ARServiceStub extends IHiARSession.Stub {
-    public static final String ACTION = "com.huawei.hiarservice.HI_ARCORE_SERVICE";
-    public static final ComponentName COMPONENT =
+    private static final String ACTION = "com.huawei.hiarservice.HI_ARCORE_SERVICE";
+    private static final ComponentName COMPONENT =
             new ComponentName("com.huawei.hiarservice", "com.huawei.hiarservice.ARService");
 
     private HiARConfig mConfig = new HiARConfig();

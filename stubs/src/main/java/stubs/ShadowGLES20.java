@@ -1,3 +1,4 @@
+// Stand-in for the GPU's texture names (see the class comment); not part of the libraries.
 package stubs;
 
 import android.opengl.GLES20;

@@ -1,3 +1,4 @@
+// Stand-in for the device's performance service (see the class comment); not part of the libraries.
 package android.iawareperf;
 
 /**

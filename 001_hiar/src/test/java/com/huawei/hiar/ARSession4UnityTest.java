@@ -12,6 +12,7 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.display.DisplayManagerGlobal;
 import android.iawareperf.UniPerf;
 import android.os.Looper;
 import android.view.Surface;
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.ARServiceStub;
 
@@ -109,6 +112,8 @@ public class ARSession4UnityTest {
 
     @Test
     public void resumeConfigGoesToTheServiceAndPerfEventsAreSentOnce() {
+        List<?> displayListeners = ReflectionHelpers.getField(DisplayManagerGlobal.getInstance(), "mDisplayListeners");
+        int otherListeners = displayListeners.size();
         UniPerf.getInstance().lastEvent = null;
         config.setUpdateMode(1);
         start();
@@ -116,6 +121,7 @@ public class ARSession4UnityTest {
         UniPerf.getInstance().lastEvent = null;
         session.resume(config);
         assertNull(UniPerf.getInstance().lastEvent);
+        assertEquals(otherListeners + 1, displayListeners.size());
 
         HiARConfig sent = new HiARConfig();
         service.getConfig(sent);
@@ -123,6 +129,7 @@ public class ARSession4UnityTest {
         assertEquals(1, sent.getInt("updateMode"));
 
         session.pause();
+        assertEquals(otherListeners, displayListeners.size());
         assertEquals(UniPerf.UNIPERF_EVENT_OFF, UniPerf.getInstance().lastEvent[0]);
         UniPerf.getInstance().lastEvent = null;
         session.pause();

@@ -99,17 +99,19 @@ public class HiARServiceProxy extends Binder
     public float viewHeight = 0.000000f;
     // Width and height ratio of Crop texture, 0 for width and 1 for height
     private float[] cropArray = new float[]{1.000000f, 1.000000f};
-    private HiARPointClouds pointClouds = new HiARPointClouds();
+    private volatile HiARPointClouds pointClouds = new HiARPointClouds();
 
     IHiARServiceListener serviceListener = new IHiARServiceListener.Stub() {
         @Override
         public void onPointCloudAvailable(HiARPointClouds pcs) {
             // A new object replaces the old one and the points are cloned, so a frame already
-            // holding the previous cloud is not changed. This runs on a binder thread.
-            pointClouds = new HiARPointClouds();
-            pointClouds.timestampNs = pcs.timestampNs;
-            pointClouds.numPoints = pcs.numPoints;
-            pointClouds.points = pcs.points.clone();
+            // holding the previous cloud is not changed. This runs on a binder thread, so the new
+            // object is filled before it is published.
+            HiARPointClouds received = new HiARPointClouds();
+            received.timestampNs = pcs.timestampNs;
+            received.numPoints = pcs.numPoints;
+            received.points = pcs.points.clone();
+            pointClouds = received;
             Log.d(TAG, "received PointClouds!!");
         }
     };
@@ -120,6 +122,10 @@ public class HiARServiceProxy extends Binder
      */
     private float[] projectionMatrixScratch = new float[32];
     private boolean isSetBinder = false;
+    /**
+     * Registered by resume() and unregistered by pause(), so at most one is held at a time.
+     */
+    private DisplayManager.DisplayListener displayListener;
 
     /**
      * Sets the flag under its monitor and notifies, so a waiting update() wakes early.
@@ -209,6 +215,11 @@ public class HiARServiceProxy extends Binder
         }
 
         synchronized (syncObject) {
+            if (displayListener != null) {
+                ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
+                        .unregisterDisplayListener(displayListener);
+                displayListener = null;
+            }
             if (mState.get() == SessionState.Paused) {
                 Log.d(TAG, "pause() called on a paused session");
                 return;
@@ -484,6 +495,8 @@ public class HiARServiceProxy extends Binder
             Log.d(TAG, "connect to  HiARSessionManager");
         } catch (Exception e) {
             Log.d(TAG, "can not connect to  HiARSessionManager");
+            // Leaves the state at BinderConnected, so the next update() tries again.
+            throw new HiARInternalException("can not connect to HiARSessionManager");
         }
     }
 
@@ -496,8 +509,12 @@ public class HiARServiceProxy extends Binder
         // Registers only when the calling thread has a Looper; with a null handler the callbacks
         // run on that looper.
         if (displayManager != null && looper != null) {
+            // A resume() without pause() replaces the listener instead of adding another.
+            if (displayListener != null) {
+                displayManager.unregisterDisplayListener(displayListener);
+            }
             displayManager.registerDisplayListener(
-                    new DisplayManager.DisplayListener() {
+                    displayListener = new DisplayManager.DisplayListener() {
                         @Override
                         public void onDisplayAdded(int displayId) {
                             // No-op

@@ -86,15 +86,15 @@ public class ARSession4Unity extends ARSession {
 
             int err;
             // The error is only logged, and the texture is still configured and returned.
-            if ((err = GLES20.glGetError()) != 0) {
+            if ((err = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                 Log.e(TAG, "run() returned: " + err);
             }
 
             // External OES target, the kind camera streams render into. Edges are clamped,
             // filtering is nearest, then the target is unbound.
             GLES20.glBindTexture(mTextureTarget, mTextures.get(0));
-            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE); /* GL_CLAMP_TO_EDGE=0x812F */
-            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE); /* GL_CLAMP_TO_EDGE=0x812F */
+            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             GLES20.glBindTexture(mTextureTarget, 0);

@@ -55,13 +55,13 @@ public class HiARServiceProxy extends Binder
     /**
      * A quaternion with z and w both equal to this value has unit length, because 0.5 + 0.5 = 1.
      */
-    private static final float SQRT_ONE_HALF = (float) Math.sqrt(0.500000);
+    private static final float SQRT_ONE_HALF = (float) Math.sqrt(0.5);
     private static final HiARPose ROTATE_Z_90
-            = HiARPose.makeRotation(0.000000f, 0.000000f, SQRT_ONE_HALF, SQRT_ONE_HALF);
+            = HiARPose.makeRotation(0.0f, 0.0f, SQRT_ONE_HALF, SQRT_ONE_HALF);
     private static final HiARPose ROTATE_Z_180
-            = HiARPose.makeRotation(0.000000f, 0.000000f, 1.000000f, 0.000000f);
+            = HiARPose.makeRotation(0.0f, 0.0f, 1.0f, 0.0f);
     private static final HiARPose ROTATE_Z_270 =
-            HiARPose.makeRotation(0.000000f, 0.000000f, -SQRT_ONE_HALF, SQRT_ONE_HALF);
+            HiARPose.makeRotation(0.0f, 0.0f, -SQRT_ONE_HALF, SQRT_ONE_HALF);
     /**
      * Indexed by displayRotation, which must stay in 0..3 (the Display.getRotation() range).
      * Rotation 0 maps to 90 degrees about z, 1 to identity, 2 to 270 and 3 to 180.
@@ -95,10 +95,10 @@ public class HiARServiceProxy extends Binder
     private AtomicReference<SessionState> mState = new AtomicReference<>(SessionState.Paused);
     private int displayRotation = 0;
 
-    public float viewWidth = 0.000000f;
-    public float viewHeight = 0.000000f;
+    public float viewWidth = 0.0f;
+    public float viewHeight = 0.0f;
     // Width and height ratio of Crop texture, 0 for width and 1 for height
-    private float[] cropArray = new float[]{1.000000f, 1.000000f};
+    private float[] cropArray = new float[]{1.0f, 1.0f};
     private volatile HiARPointClouds pointClouds = new HiARPointClouds();
 
     IHiARServiceListener serviceListener = new IHiARServiceListener.Stub() {
@@ -585,9 +585,9 @@ public class HiARServiceProxy extends Binder
             // gives 0.5625 < 1.333, so cropArray[0] = 0.5625 / 1.333 ≈ 0.42 and cropArray[1] = 1.
             if (imageAspectRatio < cameraAspectRatio) {
                 cropArray[0] = imageAspectRatio / cameraAspectRatio;
-                cropArray[1] = 1.000000f;
+                cropArray[1] = 1.0f;
             } else {
-                cropArray[0] = 1.000000f;
+                cropArray[0] = 1.0f;
                 cropArray[1] = cameraAspectRatio / imageAspectRatio;
             }
             // Reported once on the next frame returned by update().

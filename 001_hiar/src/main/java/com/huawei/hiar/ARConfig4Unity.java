@@ -25,8 +25,7 @@ public class ARConfig4Unity {
      * @return ARConfig4Unity
      */
     public static ARConfig4Unity createDefaultConfig() {
-        ARConfig4Unity config = new ARConfig4Unity();
-        return config;
+        return new ARConfig4Unity();
     }
 
     /**

@@ -25,7 +25,7 @@ public class ARFrame4Unity extends ARFrame {
         frame4Unity.mUpdatedAnchors = ANCHORS_EMPTY_LIST;
         frame4Unity.mUpdatedPlanes = PLANES_EMPTY_LIST;
 
-        frame4Unity.mTrackingState = (ARTrackable.TrackingState.STOPPED);
+        frame4Unity.mTrackingState = ARTrackable.TrackingState.STOPPED;
 
         return frame4Unity;
     }

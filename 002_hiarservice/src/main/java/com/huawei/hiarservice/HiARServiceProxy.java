@@ -39,13 +39,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
+ * AR service proxy aidl face, the bridge connects huawei hiar engine
+ *
  * Binder-side proxy for the AR service that also listens for camera frames on the preview
  * SurfaceTexture.
  */
 @TargetApi(21)
-/**
- *  AR service proxy aidl face, the bridge connects huawei hiar engine
- */
 public class HiARServiceProxy extends Binder
         implements SurfaceTexture.OnFrameAvailableListener {
     private static String TAG = HiARServiceProxy.class.getSimpleName();
@@ -226,7 +225,7 @@ public class HiARServiceProxy extends Binder
             }
             try {
                 hiARService.pause();
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 Log.e(TAG, "cannot found remote service");
             }
             // Cleared so the next session never returns a frame or cloud from this one.
@@ -287,7 +286,7 @@ public class HiARServiceProxy extends Binder
                 try {
                     // getAndSet(null) sends only the newest pending config, and only once.
                     hiARService.setConfig(pendingConfigChange.getAndSet(null));
-                } catch (android.os.RemoteException e) {
+                } catch (RemoteException e) {
                     Log.e(TAG, "cannot found remote service");
                 }
             }
@@ -323,7 +322,7 @@ public class HiARServiceProxy extends Binder
                 viewGeometryChanged = false;
                 mState.set(SessionState.CameraStreaming);
                 return lastFrame;
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 Log.e(TAG, "cannot found remote service");
             }
         }
@@ -340,7 +339,7 @@ public class HiARServiceProxy extends Binder
             } else {
                 return new HiARAnchor(hiARService.addAnchor(fr), fr);
             }
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
         }
         return null;
@@ -364,7 +363,7 @@ public class HiARServiceProxy extends Binder
                     }
                 }
             }
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
         }
     }
@@ -377,7 +376,7 @@ public class HiARServiceProxy extends Binder
             } else {
                 return hiARService.isSupported(config);
             }
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
             return false;
         }
@@ -391,7 +390,7 @@ public class HiARServiceProxy extends Binder
             } else {
                 hiARService.removeAnchor(anchorIds);
             }
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
         }
     }
@@ -432,7 +431,7 @@ public class HiARServiceProxy extends Binder
                     updateCropRatios(displayRotation, viewWidth, viewHeight);
                 }
             }
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
         } catch (IllegalArgumentException iae) {
             Log.e(TAG, "illegal argument exception: preview width error");
@@ -568,7 +567,7 @@ public class HiARServiceProxy extends Binder
         }
     }
 
-    private void updateCropRatios(int rotation, float width, float height) throws android.os.RemoteException {
+    private void updateCropRatios(int rotation, float width, float height) throws RemoteException {
         synchronized (syncObject) {
             displayRotation = rotation;
             HiARCameraIntrinsics intrin = hiARService.getCameraIntrinsics(0, displayRotation);
@@ -700,8 +699,7 @@ public class HiARServiceProxy extends Binder
         if (explicitIntent == null) {
             return;
         }
-        Intent eIntent = new Intent(explicitIntent);
-        context.bindService(eIntent, connection, Context.BIND_AUTO_CREATE);
+        context.bindService(explicitIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void arUnbindService(Context context) {

@@ -40,16 +40,16 @@ public class ARFrame4Unity extends ARFrame {
     public float[] transformDisplayUvCoords(float[] in) {
         // Room for four (u, v) pairs, 8 floats.
         float[] outUvCoords = new float[8];
-        FloatBuffer mQuadTexCoord = FloatBuffer.wrap(in);
-        mQuadTexCoord.position(0);
+        FloatBuffer quadTexCoord = FloatBuffer.wrap(in);
+        quadTexCoord.position(0);
 
         // Wrapping the array makes the transformed values land directly in outUvCoords, which is
         // what gets returned.
-        FloatBuffer mQuadTexCoordTransformed = FloatBuffer.wrap(outUvCoords);
-        super.transformDisplayUvCoords(mQuadTexCoord, mQuadTexCoordTransformed);
+        FloatBuffer quadTexCoordTransformed = FloatBuffer.wrap(outUvCoords);
+        super.transformDisplayUvCoords(quadTexCoord, quadTexCoordTransformed);
 
         StringBuilder texCoord = new StringBuilder();
-        for (int i = 0; i < mQuadTexCoordTransformed.remaining(); ++i) {
+        for (int i = 0; i < quadTexCoordTransformed.remaining(); ++i) {
             texCoord.append(outUvCoords[i] + " ");
         }
         Log.d(TAG, "mQuadTexCoordTransformed : " + texCoord.toString());

@@ -81,8 +81,8 @@ public class ARSession4Unity extends ARSession {
         // Issues GL calls, so it must run on the thread that owns the GL context. Holding
         // syncObject keeps it from overlapping update4Unity.
         synchronized (syncObject) {
-            IntBuffer mTextures = IntBuffer.allocate(1);
-            GLES20.glGenTextures(1, mTextures);
+            IntBuffer textures = IntBuffer.allocate(1);
+            GLES20.glGenTextures(1, textures);
 
             int err;
             // The error is only logged, and the texture is still configured and returned.
@@ -92,14 +92,14 @@ public class ARSession4Unity extends ARSession {
 
             // External OES target, the kind camera streams render into. Edges are clamped,
             // filtering is nearest, then the target is unbound.
-            GLES20.glBindTexture(mTextureTarget, mTextures.get(0));
+            GLES20.glBindTexture(mTextureTarget, textures.get(0));
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             GLES20.glBindTexture(mTextureTarget, 0);
 
-            mCameraTextureId = mTextures.get(0);
+            mCameraTextureId = textures.get(0);
             // Without a connected session, the id is only stored and returned.
             if (mHiARSession != null) {
                 mHiARSession.setCameraTextureName(mCameraTextureId);

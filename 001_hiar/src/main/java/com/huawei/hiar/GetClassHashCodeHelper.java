@@ -11,8 +11,8 @@ public class GetClassHashCodeHelper {
     public static int getClassHashCode(String name) {
         int hashCode = 0;
         try {
-            Class tc = Class.forName(name);
-            hashCode = tc.hashCode();
+            Class<?> clazz = Class.forName(name);
+            hashCode = clazz.hashCode();
         } catch (ClassNotFoundException ex) {
             Log.e(TAG, "GetClassHashCode: ", ex);
         }

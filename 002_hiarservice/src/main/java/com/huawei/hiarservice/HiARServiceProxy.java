@@ -89,7 +89,7 @@ public class HiARServiceProxy extends Binder
     private final HiARFrame noCameraImageYetFrame = new HiARFrame();
     private long frameTimeStamp;
     private AtomicReference<HiARConfig> pendingConfigChange = new AtomicReference<>(null);
-    private HiARConfig hiARConfigTemp;
+    private HiARConfig resumeConfig;
     private final Object syncObject = new Object();
     private AtomicReference<SessionState> mState = new AtomicReference<>(SessionState.Paused);
     private int displayRotation = 0;
@@ -155,8 +155,8 @@ public class HiARServiceProxy extends Binder
                     Object uniPerfInstance = getUniPerfInstance.invoke(uniPerfClazz);
                     Method uniPerfEvent = uniPerfClazz.getMethod("uniPerfEvent", int.class, String.class, int[].class);
                     Field UNIPERF_EVENT_ON = uniPerfClazz.getField("UNIPERF_EVENT_ON");
-                    int[] para3 = {UNIPERF_EVENT_ON.getInt(null)};
-                    uniPerfEvent.invoke(uniPerfInstance, 12360, context.getPackageName(), para3);
+                    int[] values = {UNIPERF_EVENT_ON.getInt(null)};
+                    uniPerfEvent.invoke(uniPerfInstance, 12360, context.getPackageName(), values);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (NoSuchMethodException e) {
@@ -176,7 +176,7 @@ public class HiARServiceProxy extends Binder
             // Set display listener for detecting display geometry changes.
             setDisplayListener();
             // Set private config.
-            hiARConfigTemp = config;
+            resumeConfig = config;
             // If the service is not bound yet, onServiceConnected moves the state out of Paused
             // instead.
             if (hiARService != null) {
@@ -195,8 +195,8 @@ public class HiARServiceProxy extends Binder
                     Object uniPerfInstance = getUniPerfInstance.invoke(uniPerfClazz);
                     Method uniPerfEvent = uniPerfClazz.getMethod("uniPerfEvent", int.class, String.class, int[].class);
                     Field UNIPERF_EVENT_OFF = uniPerfClazz.getField("UNIPERF_EVENT_OFF");
-                    int[] para3 = {UNIPERF_EVENT_OFF.getInt(null)};
-                    uniPerfEvent.invoke(uniPerfInstance, 12360, context.getPackageName(), para3);
+                    int[] values = {UNIPERF_EVENT_OFF.getInt(null)};
+                    uniPerfEvent.invoke(uniPerfInstance, 12360, context.getPackageName(), values);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (NoSuchMethodException e) {
@@ -329,7 +329,7 @@ public class HiARServiceProxy extends Binder
         return null;
     }
 
-    public HiARAnchor addAnchor(HiARPose fr) {
+    public HiARAnchor addAnchor(HiARPose pose) {
         try {
             // Until the first update() reaches TextureConnected, these calls return null, false or
             // nothing without reaching the service.
@@ -337,7 +337,7 @@ public class HiARServiceProxy extends Binder
                 Log.d(TAG, "status is not TextureConnected when addAnchor.");
                 return null;
             } else {
-                return new HiARAnchor(hiARService.addAnchor(fr), fr);
+                return new HiARAnchor(hiARService.addAnchor(pose), pose);
             }
         } catch (RemoteException e) {
             Log.e(TAG, "cannot found remote service");
@@ -423,8 +423,8 @@ public class HiARServiceProxy extends Binder
                     config.putDouble("displayHeight", this.viewHeight);
                     // Copied after the display size, so a key of the same name in the resume
                     // config overrides it (as an int).
-                    for (String key : hiARConfigTemp.keySet()) {
-                        config.putInt(key, hiARConfigTemp.getInt(key));
+                    for (String key : resumeConfig.keySet()) {
+                        config.putInt(key, resumeConfig.getInt(key));
                     }
                     // Not sent here; update() pushes it to the service under syncObject.
                     pendingConfigChange.set(config);

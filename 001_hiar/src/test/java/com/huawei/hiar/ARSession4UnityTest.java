@@ -38,7 +38,7 @@ import java.util.List;
 import stubs.ARServiceStub;
 
 /**
- * The jobs, through ARSession4Unity, ARConfig4Unity and ARFrame4Unity as the engine calls them, on
+ * The engine's uses, through ARSession4Unity, ARConfig4Unity and ARFrame4Unity as it calls them, on
  * the stand-in AR service. Its camera is 1280x960 with fx = fy = 1000 and a centred principal point.
  */
 @RunWith(RobolectricTestRunner.class)
